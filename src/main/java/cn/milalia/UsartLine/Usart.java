@@ -1,6 +1,7 @@
 package cn.milalia.UsartLine;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Usart {
     public boolean selectPort(String name) {
         try {
             port = SerialPort.getCommPort(name);
-        } catch (Exception e) {
+        } catch (SerialPortInvalidPortException e) {
             return false;
         }
         port.setComPortParameters(bauds, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
