@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.math.BigInteger;
 import java.util.regex.Pattern;
 
 import javax.swing.DefaultComboBoxModel;
@@ -267,6 +268,7 @@ public class UI extends JFrame {
 
     public boolean isInteger(String str) {
         Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
-        return pattern.matcher(str).matches();
+        // 超出 int 范围的数也不合法
+        return pattern.matcher(str).matches() && new BigInteger(str).bitLength() < 32;
     }
 }

@@ -80,7 +80,7 @@ class UITest {
     @Test
     void redrawPlotsTheIntegersOfTheDataArea() throws Exception {
         open();
-        UI.dataText.setText("1, 5, x, 100, -3");
+        UI.dataText.setText("1, 5, x, 100, 99999999999, -3");
         click("绘制");
         assertEquals(Arrays.asList(1, 5, 100, -3), Support.values);
     }
@@ -92,6 +92,9 @@ class UITest {
         click("设置量程");
         assertEquals(50, Support.MAX_VALUE);
         field("绘图数据最大值，输入完毕后点击“设置量程”即可").setText("abc");
+        click("设置量程");
+        assertEquals(50, Support.MAX_VALUE);
+        field("绘图数据最大值，输入完毕后点击“设置量程”即可").setText("99999999999");
         click("设置量程");
         assertEquals(50, Support.MAX_VALUE);
     }
