@@ -156,9 +156,9 @@ public class UI extends JFrame {
 
         // ！ controlPanel 第一部分
         // 计数无效数据
-        JLabel label_1 = new JLabel("无效数据:");
-        label_1.setFont(new Font("微软雅黑", Font.PLAIN, 14));
-        controlPanel.add(label_1);
+        JLabel wrongNumLabel = new JLabel("无效数据:");
+        wrongNumLabel.setFont(new Font("微软雅黑", Font.PLAIN, 14));
+        controlPanel.add(wrongNumLabel);
         wrongNumText = new JTextField();
         wrongNumText.setToolTipText("计数串口接收到格式不符合的数据");
         wrongNumText.setEditable(false);
@@ -167,9 +167,9 @@ public class UI extends JFrame {
         wrongNumText.setColumns(3);
 
         // ! controlPanel 第二部分
-        JLabel label = new JLabel("当前量程:");
-        label.setFont(new Font("微软雅黑", Font.PLAIN, 14));
-        controlPanel.add(label);
+        JLabel rangeLabel = new JLabel("当前量程:");
+        rangeLabel.setFont(new Font("微软雅黑", Font.PLAIN, 14));
+        controlPanel.add(rangeLabel);
         range = new JTextField();
         range.setToolTipText("绘图数据最大值，输入完毕后点击“设置量程”即可");
         range.setColumns(5);
