@@ -54,8 +54,7 @@ public class UI extends JFrame {
         // 主容器赋值
         this.setContentPane(this.contentPane);
         // 顶级容层管理器
-        BorderLayout layout = new BorderLayout(0, 0);
-        this.contentPane.setLayout(layout);
+        this.contentPane.setLayout(new BorderLayout(0, 0));
 
         // 第一层-画布容器（添加画布 Support）
         JPanel viewPanel = new JPanel();
